@@ -182,9 +182,11 @@ public class VKLoginActivity extends Activity {
 				Log.i(TAG, "userId: " + res.userId);			
 				VK.userID = res.userId;
 				VK.restoreToken = res;
-				// The token file is written before the activity switches, so a later run with
-				// isInit set can restore it.
+				// The token file and the VK.tokenKey preference are written before the activity
+				// switches, so a later run can restore it: with isInit set from the file, else from
+				// the preference.
 				VK.restoreToken.saveTokenToFile(VK.savePath);
+				VK.restoreToken.saveTokenToSharedPreferences(VKLoginActivity.this, VK.tokenKey);
 
 
 				Log.i(TAG,"onActivityResult onResult");
