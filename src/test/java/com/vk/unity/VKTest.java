@@ -193,8 +193,8 @@ public class VKTest {
 	@Test
 	public void getFriendsListPages() throws Exception {
 		signIn();
-		host.call(() -> VK.GetFriendsList(0, 1, 1, "request", ""));
-		assertEquals("{\"response\":{\"count\":2,\"items\":[3]}}", host.last("GetFriendsListDone"));
+		host.call(() -> VK.GetFriendsList(0, 1, 0, "request", ""));
+		assertEquals("{\"response\":{\"count\":2,\"items\":[2]}}", host.last("GetFriendsListDone"));
 	}
 
 	@Test
