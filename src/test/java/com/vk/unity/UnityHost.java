@@ -108,7 +108,7 @@ public class UnityHost {
 	/** Closes the activities as the app does when it ends, and stops the VK stand-in. */
 	public void close() throws Exception {
 		while (!stack.isEmpty())
-			stack.remove(stack.size() - 1).pause().stop().destroy();
+			pop();
 		settle();
 		server.stop();
 	}
@@ -152,21 +152,25 @@ public class UnityHost {
 			// Back to the game, which is already running: the activities above it close.
 			if (stack.size() > 1) {
 				while (stack.size() > 1)
-					stack.remove(stack.size() - 1).pause().stop().destroy();
+					pop();
 				stack.get(0).resume();
 			}
 		} else if (intent != null) {
 			top.pause();
 			launch(intent);
 		} else if (top.get().isFinishing()) {
-			stack.remove(top);
-			top.pause().stop().destroy();
+			pop();
 			ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
 			shadowOf(caller.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
 			caller.resume();
 		} else
 			return false;
 		return true;
+	}
+
+	/** Closes the top activity. */
+	private void pop() {
+		stack.remove(stack.size() - 1).pause().stop().destroy();
 	}
 
 	private void launch(Intent intent) throws ClassNotFoundException {
