@@ -127,22 +127,13 @@ public class VKServer {
 		}
 		case "friends.get":
 			return page(friends(me), p, fields != null);
-		case "friends.getAppUsers": {
-			JSONArray ids = new JSONArray();
-			for (int id : friends(me))
-				if (usesApp(id))
-					ids.put(id);
-			return ids;
-		}
+		case "friends.getAppUsers":
+			return new JSONArray(friends(me, true));
 		case "apps.getFriendsList": {
 			String type = p.getOrDefault("type", "invite");
 			if (!type.equals("invite") && !type.equals("request"))
 				throw new ApiError(100, "One of the parameters specified was missing or invalid: type");
-			List<Integer> list = new ArrayList<>();
-			for (int id : friends(me))
-				if (usesApp(id) == type.equals("request"))
-					list.add(id);
-			return page(list, p, "1".equals(p.get("extended")));
+			return page(friends(me, type.equals("request")), p, "1".equals(p.get("extended")));
 		}
 		case "wall.post": {
 			int owner = p.containsKey("owner_id") ? user(p.get("owner_id")).getInt("id") : me;
@@ -222,6 +213,15 @@ public class VKServer {
 		JSONArray ids = data.getJSONObject("friends").getJSONArray(String.valueOf(id));
 		for (int i = 0; i < ids.length(); i++)
 			list.add(ids.getInt(i));
+		return list;
+	}
+
+	/** The friends who use the app, or those who don't. */
+	private List<Integer> friends(int id, boolean usingApp) throws JSONException {
+		List<Integer> list = new ArrayList<>();
+		for (int friend : friends(id))
+			if (usesApp(friend) == usingApp)
+				list.add(friend);
 		return list;
 	}
 
