@@ -224,8 +224,9 @@ public class VK {
 	}
 
 	/**
-	 * On error this sends apiError.errorMessage rather than "ERROR", so Unity must handle free
-	 * text here. The "key" parameter is a fixed constant sent with every request.
+	 * On an API error this sends apiError.errorMessage rather than "ERROR", so Unity must handle
+	 * free text here; a request that fails without one, as on a network failure, sends "ERROR".
+	 * The "key" parameter is a fixed constant sent with every request.
 	 */
 	public static void SendAppNotification(String friendUI, String message, String relation, String nameRequest)
 	{
@@ -240,7 +241,7 @@ public class VK {
 
 			@Override
 			public void onError(VKError error) {
-				UnityPlayer.UnitySendMessage(UNITY_CLASS, "NotificationDone", error.apiError.errorMessage); 
+				UnityPlayer.UnitySendMessage(UNITY_CLASS, "NotificationDone", error.apiError != null ? error.apiError.errorMessage : "ERROR"); 
 			}
 
 			@Override
@@ -373,7 +374,7 @@ public class VK {
 				@Override
 				public void onError(VKError error) {
 
-					Log.i("VK SDK", error.apiError.errorMessage);
+					Log.i("VK SDK", error.apiError != null ? error.apiError.errorMessage : error.toString());
 				}
 
 				@Override
@@ -410,7 +411,7 @@ public class VK {
 				@Override
 				public void onError(VKError error) {
 
-					Log.i("VK SDK", error.apiError.errorMessage);
+					Log.i("VK SDK", error.apiError != null ? error.apiError.errorMessage : error.toString());
 				}
 
 				@Override
@@ -435,8 +436,8 @@ public class VK {
 	}
 
 	/**
-	 * Like SendAppNotification, an API error sends errorMessage, while a failed attempt sends
-	 * "ERROR".
+	 * Like SendAppNotification, an API error sends errorMessage, while a failed attempt or a
+	 * network failure sends "ERROR".
 	 */
 	public static void GroupJoin(String group_id, String not_sure)
 	{
@@ -449,7 +450,7 @@ public class VK {
 			@Override
 			public void onError(VKError error) {
 
-				UnityPlayer.UnitySendMessage(UNITY_CLASS, "GroupJoinDone", error.apiError.errorMessage); 
+				UnityPlayer.UnitySendMessage(UNITY_CLASS, "GroupJoinDone", error.apiError != null ? error.apiError.errorMessage : "ERROR"); 
 			}
 
 			@Override
