@@ -56,7 +56,7 @@ public class VKLoginActivity extends Activity {
 		vkAccessTokenTracker.startTracking();	
 		// On the first run the token comes from shared preferences, and login is shown only if
 		// none is stored. Later runs read the file written by onActivityResult, then fall back to
-		// shared preferences.
+		// shared preferences, and show login if neither holds a token.
 		if(!VK.isInit)
 		{
 			VK.restoreToken = VKAccessToken.tokenFromSharedPreferences(this, VK.tokenKey);
@@ -97,7 +97,10 @@ public class VKLoginActivity extends Activity {
 				
 				Log.i(TAG, "TOKEN IS NULL");
 				VKSdk.wakeUpSession(this);
-				startMainActivity();	
+				if(VK.restoreToken == null)
+					VKSdk.login(this, sMyScope);
+				else
+					startMainActivity();	
 			}			
 		}	
 
@@ -154,9 +157,10 @@ public class VKLoginActivity extends Activity {
 	protected void onDestroy() {
 
 		super.onDestroy(); 
+		vkAccessTokenTracker.stopTracking();
 
-		// A null token here means login never succeeded, for example after the back button, and
-		// Unity is told "ERROR".
+		// A null token here means login never succeeded, for example after the back button or a
+		// cancelled sign-in, and Unity is told "ERROR".
 		if (VK.restoreToken == null) {
 			Log.i(TAG,"User click on a back button");
 			UnityPlayer.UnitySendMessage(VK.UNITY_CLASS, "OnAuthorizeDone", "ERROR");
@@ -208,7 +212,8 @@ public class VKLoginActivity extends Activity {
 
 			@Override
 			public void onError(VKError error) {
-				// User didn't pass Authorization
+				// User didn't pass Authorization: closing tells Unity "ERROR" in onDestroy
+				finish();
 			}
 		})) 
 		{		

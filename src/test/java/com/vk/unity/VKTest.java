@@ -63,12 +63,15 @@ public class VKTest {
 	}
 
 	@Test
-	public void cancelledSignInEndsWithError() throws Exception {
+	public void cancelledSignInEndsWithErrorAndTheNextLoginAsksAgain() throws Exception {
 		host.signer = null;
 		signIn();
 		assertFalse(host.call(VK::IsLoggedIn));
-		host.close();
 		assertEquals("ERROR", host.last("OnAuthorizeDone"));
+		assertTrue(host.top() instanceof UnityHost.Game);
+		host.signer = 1;
+		host.call(() -> VK.Login(true, false, game));
+		assertTrue(host.call(VK::IsLoggedIn));
 	}
 
 	@Test
@@ -172,6 +175,19 @@ public class VKTest {
 		assertEquals("Invalid user id", host.last("NotificationDone"));
 		host.call(() -> VK.GroupJoin("404", "0"));
 		assertTrue(host.last("GroupJoinDone").contains("group_id is undefined"));
+	}
+
+	@Test
+	public void networkFailuresReachUnityAsError() throws Exception {
+		signIn();
+		host.server.stop();
+		host.call(() -> VK.SendAppNotification("3", "Help me!", "request", "tower"));
+		assertEquals("ERROR", host.last("NotificationDone"));
+		host.call(() -> VK.GroupJoin("77", "0"));
+		assertEquals("ERROR", host.last("GroupJoinDone"));
+		host.call(VK::DeleteAppRequests);
+		host.call(() -> VK.FirstRun("4963200", "secret"));
+		assertTrue(host.messages.get(host.messages.size() - 1).contains("VKError"));
 	}
 
 	@Test
