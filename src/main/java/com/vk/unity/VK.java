@@ -195,8 +195,7 @@ public class VK {
 	 */
 	public static void WallPhoto(Bitmap image) 
 	{
-		Bitmap uploadPhotoBitmap = image;	    
-		VKRequest request = VKApi.uploadWallPhotoRequest(new VKUploadImage(uploadPhotoBitmap, VKImageParameters.jpgImage(0.7f)), 0, 0);		 
+		VKRequest request = VKApi.uploadWallPhotoRequest(new VKUploadImage(image, VKImageParameters.jpgImage(0.7f)), 0, 0);		 
 
 		request.executeWithListener(new VKRequest.VKRequestListener() {
 
