@@ -227,10 +227,10 @@ public class VK {
 	 * free text here; a request that fails without one, as on a network failure, sends "ERROR".
 	 * The "key" parameter is a fixed constant sent with every request.
 	 */
-	public static void SendAppNotification(String friendUI, String message, String relation, String nameRequest)
+	public static void SendAppNotification(String friendUid, String message, String relation, String nameRequest)
 	{
 		VKRequest req = new VKRequest("apps.sendRequest",															 
-				VKParameters.from("user_id", friendUI,
+				VKParameters.from("user_id", friendUid,
 								  "text", message,
 								  "type", relation,
 								  "key",  "_brainfucker",
