@@ -45,7 +45,7 @@ public class VKLoginActivity extends Activity {
 			// Requires a "VkAppId" integer in the activity's meta-data. If the activity itself is
 			// not found, onCreate returns before any SDK setup is done.
 			ActivityInfo info = manager.getActivityInfo(this.getComponentName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA); 		
-			Log.i(TAG, "VkAppId: " + String.valueOf(info.metaData.getInt("VkAppId")));
+			Log.i(TAG, "VkAppId: " + info.metaData.getInt("VkAppId"));
 			
 			VK.appID = info.metaData.getInt("VkAppId");
 		} catch (PackageManager.NameNotFoundException e) {
